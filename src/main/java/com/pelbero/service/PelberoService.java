@@ -10,6 +10,7 @@ import com.pelbero.bean.RequestVerifyOtpBean;
 import com.pelbero.dao.KeyCoswayDao;
 import com.pelbero.dao.KeyECoswayDao;
 import com.pelbero.dao.PelberoInterface;
+import com.pelbero.util.CommonUtil;
 import com.pelbero.util.HttpManager;
 
 import java.io.UnsupportedEncodingException;
@@ -98,8 +99,8 @@ public class PelberoService {
 							.getMessageBeanList()) {
 						if (!responseBean.getMessageId().equalsIgnoreCase(
 								subMessageBean.getMessageId())) {
-							responseBean.setMessageIdExtra(responseBean
-									.getMessageIdExtra()
+							responseBean.setMessageIdExtra(CommonUtil.getTrimStr(responseBean
+									.getMessageIdExtra())
 									+ subMessageBean.getMessageId() + ",");
 						}
 					}
@@ -402,8 +403,8 @@ public class PelberoService {
 
 	// Hides the API secret so request parameters can be logged safely
 	private String maskSecret(String param) {
-		return param.replaceAll("mocean-api-secret=[^&]*",
-				"mocean-api-secret=****");
+		return param.replaceAll("pelbero-api-secret=[^&]*",
+				"pelbero-api-secret=****");
 	}
 
 	private String getOtpPrefix(Connection conn, String companyName)
