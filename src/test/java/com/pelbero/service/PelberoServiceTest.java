@@ -275,37 +275,39 @@ class PelberoServiceTest {
 	}
 
 	private void execute(String sql, Object... values) throws Exception {
-		PreparedStatement ps = conn.prepareStatement(sql);
+		PreparedStatement ps = prepare(sql, values);
 		try {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
 			ps.executeUpdate();
 		} finally {
 			ps.close();
 		}
 	}
 
-	private String column(String otpId, String column) throws Exception {
-		PreparedStatement ps = conn.prepareStatement("SELECT " + column + " FROM PELBERO_INTERFACE WHERE OTP_ID = ?");
+	// The first column of the first row
+	private String query(String sql, Object... values) throws Exception {
+		PreparedStatement ps = prepare(sql, values);
 		try {
-			ps.setString(1, otpId);
 			ResultSet rs = ps.executeQuery();
-			assertTrue(rs.next(), "no row for " + otpId);
+			assertTrue(rs.next(), "no row for " + sql);
 			return rs.getString(1);
 		} finally {
 			ps.close();
 		}
 	}
 
-	private int rows() throws Exception {
-		PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM PELBERO_INTERFACE");
-		try {
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			ps.close();
+	private PreparedStatement prepare(String sql, Object... values) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
 		}
+		return ps;
+	}
+
+	private String column(String otpId, String column) throws Exception {
+		return query("SELECT " + column + " FROM PELBERO_INTERFACE WHERE OTP_ID = ?", otpId);
+	}
+
+	private int rows() throws Exception {
+		return Integer.parseInt(query("SELECT COUNT(*) FROM PELBERO_INTERFACE"));
 	}
 }
