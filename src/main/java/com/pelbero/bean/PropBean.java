@@ -19,8 +19,7 @@ public class PropBean {
 	 */
 	private static Properties getProp(){
 		if(prop.isEmpty()){
-			 try {
-				FileInputStream fis = new FileInputStream(PROPERTIES_FILE);
+			 try (FileInputStream fis = new FileInputStream(PROPERTIES_FILE)) {
 				prop.load(fis);
 	        } catch (FileNotFoundException e) {
 	        	System.err.println(e);

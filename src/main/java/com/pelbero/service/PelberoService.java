@@ -14,6 +14,7 @@ import com.pelbero.util.CommonUtil;
 import com.pelbero.util.HttpManager;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -135,10 +136,11 @@ public class PelberoService {
 		Map<String,Object> paramMap = new HashMap<>();
 		try {
 			System.out.println("IN Delivery Report !!! ");
-			Map resultMap = request.getParameterMap();
-			resultMap.forEach((k,v)->{System.out.println("k["+k+"]. v["+v+"]");});
+			Map<String,String[]> resultMap = request.getParameterMap();
+			resultMap.forEach((k,v)->{System.out.println("k["+k+"]. v["+v+"]"); paramMap.put(k,v[0]);});
 
-			queryString = request.getReader().lines().collect(Collectors.joining());
+			// Once the container has parsed a form body into parameters, the body is left unread.
+			queryString = paramMap.isEmpty() ? request.getReader().lines().collect(Collectors.joining()) : "";
 
 			System.out.println("QueryString[" + queryString + "]");
 
@@ -147,7 +149,7 @@ public class PelberoService {
 			for(String param : params){
 				paramValues = param.split("=");
 				if(paramValues.length==2){
-					paramMap.put(paramValues[0],paramValues[1]);
+					paramMap.put(paramValues[0],URLDecoder.decode(paramValues[1], "UTF-8"));
 				}
 			}
 

@@ -139,6 +139,16 @@ class PelberoServiceTest {
 
 		assertEquals(CommonConstant.SMS_DELIVERY_STATUS_FAILED, report.getDeliveryStatus());
 		assertEquals("2", column(sent.getOtpId(), "DELIVERY_STATUS"));
+
+		// A container that has parsed the form body hands its values as parameters, the body read.
+		MockHttpServletRequest form = new MockHttpServletRequest("POST", "/dlr");
+		form.addParameter("pelbero-from", MOBILE);
+		form.addParameter("pelbero-msgid", sent.getMessageId());
+		form.addParameter("pelbero-dlr-status", "1");
+		form.addParameter("pelbero-error-code", "0");
+
+		assertEquals(CommonConstant.SMS_DELIVERY_STATUS_SUCCESS, service.deliveryReport(conn, form).getDeliveryStatus());
+		assertEquals("1", column(sent.getOtpId(), "DELIVERY_STATUS"));
 	}
 
 	@Test
