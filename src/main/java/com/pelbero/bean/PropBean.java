@@ -104,11 +104,11 @@ public class PropBean {
 	}
 	
 	public static String getDeliveryReportInd() throws Exception{
-		String DlrInd = getProp().getProperty("dlr.mask");
-		if(DlrInd == null || DlrInd.equalsIgnoreCase("")){
+		String dlrInd = getProp().getProperty("dlr.mask");
+		if(dlrInd == null || dlrInd.equalsIgnoreCase("")){
 			throw new Exception("Dlr Mask cannot be empty!");
 		}
-		return 	DlrInd;
+		return 	dlrInd;
 	}
 	
 	public static String getResponseFormat() throws Exception{
