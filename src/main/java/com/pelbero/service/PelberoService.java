@@ -7,6 +7,7 @@ import com.pelbero.bean.PropBean;
 import com.pelbero.bean.RequestOtpSendBean;
 import com.pelbero.bean.RequestSmsSendBean;
 import com.pelbero.bean.RequestVerifyOtpBean;
+import com.pelbero.constant.CommonConstant;
 import com.pelbero.dao.KeyCoswayDao;
 import com.pelbero.dao.KeyECoswayDao;
 import com.pelbero.dao.PelberoInterface;
@@ -70,7 +71,7 @@ public class PelberoService {
 				sb.append("&pelbero-from=").append(encodeParam(bean.getMobileFrom()));
 				sb.append("&pelbero-to=").append(encodeParam(bean.getMobileTo()));
 				sb.append("&pelbero-text=").append(encodeParam(bean.getContent()));
-				if (PropBean.getDeliveryReportInd().equalsIgnoreCase("1")) {
+				if (PropBean.getDeliveryReportInd().equalsIgnoreCase(CommonConstant.DELIVERY_REPORT_YES)) {
 					sb.append("&pelbero-dlr-mask=").append(
 							PropBean.getDeliveryReportInd());
 					sb.append("&pelbero-dlr-url=").append(
@@ -113,7 +114,7 @@ public class PelberoService {
 
 			} else {
 				responseBean = new PelberoMessageBean();
-				responseBean.setStatusCode(String.valueOf(-1));
+				responseBean.setStatusCode(String.valueOf(CommonConstant.STATUS_CODE_NOT_IN_ALLOWED_LIST));
 				responseBean.setStatucDescription("No SMS will be send");
 			}
 
@@ -302,7 +303,7 @@ public class PelberoService {
 				}
 			} else {
 				messageBean = new PelberoMessageBean();
-				messageBean.setStatusCode(String.valueOf(-1));
+				messageBean.setStatusCode(String.valueOf(CommonConstant.STATUS_CODE_NOT_IN_ALLOWED_LIST));
 				messageBean.setStatucDescription("No SMS will be send");
 			}
 
@@ -367,7 +368,7 @@ public class PelberoService {
 				dao.updatePelberoRequestResponse(conn, messageBean);
 			} else {
 				messageBean = new PelberoMessageBean();
-				messageBean.setStatusCode(String.valueOf(17));
+				messageBean.setStatusCode(String.valueOf(CommonConstant.STATUS_CODE_PIN_EXPIRED_OR_INVALID));
 				messageBean.setStatucDescription("Verify request has already expired or invalid.");
 			}
 				
