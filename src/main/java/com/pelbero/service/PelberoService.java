@@ -145,7 +145,7 @@ public class PelberoService {
 
 			System.out.println("QueryString[" + queryString + "]");
 
-			params = (queryString).split("&");
+			params = queryString.split("&");
 
 			for(String param : params){
 				paramValues = param.split("=");
@@ -250,12 +250,12 @@ public class PelberoService {
 				} else {
 					messageBeanRequest = dao.getRequestIdByOrderId(conn,
 							bean.getOtpId(), PropBean.getOtpValidity());
-					otpExist = (messageBeanRequest == null ? false : true);
+					otpExist = messageBeanRequest != null;
 				}
 				if (otpExist) {
 
 					messageBean = new PelberoMessageBean();
-					messageBean.setStatusCode(String.valueOf(-2));
+					messageBean.setStatusCode(String.valueOf(CommonConstant.STATUS_CODE_OTP_EXIST));
 					messageBean.setStatucDescription("OTP EXIST!!!");
 
 				} else {
